@@ -670,7 +670,7 @@ public class NativeMultiIdBanner extends BaseNativeAd implements IMultiIdBanner 
     }
 
     private void onNativeLoadFailed(LoadAdError loadAdError, boolean isRefresh) {
-        if (!isFirstAdLoaded || !isSecondAdLoaded || callback == null) return;
+        if (callback == null) return;
         if(isRefresh){
             callback.onRefreshFailed(loadAdError);
         } else {

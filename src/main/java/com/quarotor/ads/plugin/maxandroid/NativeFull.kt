@@ -110,6 +110,7 @@ class NativeFull(
 
                 countdownText = adView.findViewById(R.id.countdown_text)
                 closeButtonContainer = adView.findViewById(R.id.btn_close_container)
+                closeButtonContainer?.setOnClickListener { close() }
                 // In manual mode the close button is hidden but keeps its layout space.
                 if (!options.isManualCountdown)
                     startCountdown()

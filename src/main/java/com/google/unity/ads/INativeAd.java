@@ -1,0 +1,11 @@
+package com.google.unity.ads;
+
+public interface INativeAd {
+    void show();
+
+    boolean isVisible();
+
+    void hide();
+
+    void destroy();
+}
