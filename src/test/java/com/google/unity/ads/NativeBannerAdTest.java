@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MediaContent;
 
 import org.junit.Test;
@@ -47,7 +48,11 @@ public class NativeBannerAdTest {
     }
 
     private static BannerOption option(boolean collapsible, boolean closeHides) {
-        return new BannerOption(collapsible, false, closeHides, 1, Gravity.BOTTOM, 250, 60, "full");
+        return option(collapsible, closeHides, false);
+    }
+
+    private static BannerOption option(boolean collapsible, boolean closeHides, boolean animated) {
+        return new BannerOption(collapsible, animated, closeHides, 1, Gravity.BOTTOM, 250, 60, "full");
     }
 
     private NativeBannerAd loaded(BannerOption option, String unit) {
@@ -127,6 +132,15 @@ public class NativeBannerAdTest {
         assertFalse(hiding.isVisible());
         assertNull(overlay(activity));
         assertEquals(1, events.count("onAdClosed"));
+
+        NativeBannerAd sliding = loaded(option(true, true, true), "banner-slide");
+        sliding.show();
+        click(overlay(activity), R.id.iv_dow);
+        idle(400);
+        assertNull(overlay(activity));
+        assertEquals(2, events.count("onAdDestroyed"));
+        sliding.show();
+        assertEquals(1, events.count("onAdFailedToShow"));
     }
 
     @Test
@@ -169,8 +183,7 @@ public class NativeBannerAdTest {
 
         ad.loadAd("banner-empty", request);
         idle(0);
-        assertEquals(3, ((com.google.android.gms.ads.LoadAdError)
-                events.lastArgs.get("onNativeAdFailedToLoad")[0]).getCode());
+        assertEquals(3, ((LoadAdError) events.lastArgs.get("onNativeAdFailedToLoad")[0]).getCode());
 
         queue("banner-empty", "Late", null, Collections.emptyList());
         ad.refreshAd("banner-empty", request);
