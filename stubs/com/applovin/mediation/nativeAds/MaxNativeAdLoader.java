@@ -19,7 +19,7 @@ public class MaxNativeAdLoader {
     private static final Map<String, Queue<MaxAd>> QUEUED = new HashMap<>();
 
     private final String adUnitId;
-    private MaxNativeAdListener nativeAdListener = new MaxNativeAdListener();
+    private MaxNativeAdListener nativeAdListener;
     private MaxAdRevenueListener revenueListener;
 
     public MaxNativeAdLoader(String adUnitId, Context context) {

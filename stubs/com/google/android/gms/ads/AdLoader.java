@@ -58,8 +58,7 @@ public class AdLoader {
     public static class Builder {
         private final String adUnitId;
         private NativeAd.OnNativeAdLoadedListener nativeAdListener;
-        private AdListener adListener = new AdListener() {
-        };
+        private AdListener adListener;
 
         public Builder(Context context, String adUnitId) {
             this.adUnitId = adUnitId;

@@ -8,8 +8,6 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.MediaContent;
 
 public class MediaView extends FrameLayout {
-    private MediaContent mediaContent;
-
     public MediaView(Context context) {
         super(context);
     }
@@ -18,7 +16,7 @@ public class MediaView extends FrameLayout {
         super(context, attrs);
     }
 
+    /** Nothing is drawn: the stand-in has no video renderer. */
     public void setMediaContent(MediaContent mediaContent) {
-        this.mediaContent = mediaContent;
     }
 }
