@@ -50,6 +50,9 @@ public class MaxNativeAdLoader {
     public void loadAd() {
         MaxAd ad = nextAd(adUnitId);
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (nativeAdListener == null) {
+                return;
+            }
             if (ad == null) {
                 nativeAdListener.onNativeAdLoadFailed(adUnitId, new MaxError(204, "No Fill"));
             } else {
@@ -78,6 +81,12 @@ public class MaxNativeAdLoader {
             textView.setText(text);
             textView.setOnClickListener(clicked -> nativeAdListener.onNativeAdClicked(ad));
         }
+    }
+
+    /** Releases the loader: a load that it still has pending is not delivered. */
+    public void destroy() {
+        nativeAdListener = null;
+        revenueListener = null;
     }
 
     public void destroy(MaxAd ad) {

@@ -236,6 +236,10 @@ public class NativeBannerAd extends BaseNativeAd implements INativeBanner {
                 .forNativeAd(ad -> {
                     Log.d(TAG, "adLoaded - isExpanded: " + isExpanded);
                     isLoading = false;
+                    // The ad this one replaces is released.
+                    if (nativeAd != null) {
+                        nativeAd.destroy();
+                    }
                     nativeAd = ad;
                     // A refresh reports through onRefresh instead of onNativeAdLoaded, so the load
                     // callback fires once per non-refresh load.

@@ -158,12 +158,24 @@ public class NativeImmersiveAd extends BaseNativeAd implements INativeImmersive 
         Log.d(TAG, "Loading ad with adUnitId: " + adUnitId);
         // Set before the request, so a refresh that fires during this load is rejected.
         isLoading = true;
+        // The refresh timer armed when this load began.
+        final Runnable timer = refreshRunnable;
 
         AdLoader adLoader = new AdLoader.Builder(activity, adUnitId)
             .forNativeAd(nativeAd -> {
                 Log.d(TAG, "Ad loaded successfully");
                 isLoading = false;
+                // A refresh whose timer hide, destroy or pauseRefresh stopped while it loaded is
+                // dropped: it neither replaces the ad nor re-arms the timer.
+                if (refresh && timer != null && refreshRunnable == null) {
+                    nativeAd.destroy();
+                    return;
+                }
                 this.adUnitId = adUnitId;
+                // The ad this one replaces is released.
+                if (this.nativeAd != null) {
+                    this.nativeAd.destroy();
+                }
                 this.nativeAd = nativeAd;
                 // A refresh of an ad already on screen redraws it in place and skips
                 // onNativeAdLoaded. A refresh while hidden reports a normal load instead.

@@ -92,6 +92,7 @@ public class NativeMultiIdBanner extends BaseNativeAd implements IMultiIdBanner 
                 // The loading flag is cleared on both success and failure, so show() and
                 // refreshAds() are not blocked for good.
                 this.isLoading1 = false;
+                if (this.firstNativeAd != null) this.firstNativeAd.destroy();
                 this.firstNativeAd = nativeAd;
                 this.isFirstAdLoaded = true;
                 
@@ -180,6 +181,7 @@ public class NativeMultiIdBanner extends BaseNativeAd implements IMultiIdBanner 
         new AdLoader.Builder(activity, secondAdUnitId)
             .forNativeAd(nativeAd -> {
                 this.isLoading2 = false;
+                if (this.secondNativeAd != null) this.secondNativeAd.destroy();
                 this.secondNativeAd = nativeAd;
                 this.isSecondAdLoaded = true;
                 

@@ -147,6 +147,7 @@ public class NativeBannerAdTest {
     public void refreshWhileShownRedrawsAndReportsOnRefresh() {
         NativeBannerAd ad = loaded(option(false, false), "banner-refresh");
         ad.show();
+        View replaced = overlay(activity).findViewById(R.id.ad_headline);
         queue("banner-refresh", "Second", null, Collections.emptyList());
 
         ad.refreshAd("banner-refresh", request);
@@ -155,6 +156,8 @@ public class NativeBannerAdTest {
         assertArrayEquals(new Object[]{"banner-refresh"}, events.lastArgs.get("onRefresh"));
         assertEquals(1, events.count("onNativeAdLoaded"));
         assertEquals("Second", text(R.id.ad_headline));
+        replaced.performClick();
+        assertEquals("the replaced ad is destroyed", 0, events.count("onAdClicked"));
     }
 
     @Test

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -82,10 +85,29 @@ public class NativeImmersiveAdTest {
         idle(31_000);
         assertEquals("First", headline());
 
+        View replaced = overlay(activity).findViewById(R.id.ad_headline);
         ad.resumeRefresh("immersive-auto", request);
         idle(31_000);
         assertEquals("Second", headline());
         assertEquals(1, events.count("onNativeAdLoaded"));
+        replaced.performClick();
+        assertEquals("the replaced ad is destroyed", 0, events.count("onAdClicked"));
+    }
+
+    @Test
+    public void hideDuringAnAutoRefreshEndsIt() {
+        NativeImmersiveAd ad = loaded("immersive-late", 30);
+        ad.show();
+        idle(29_000);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+
+        ad.hide();
+        idle(61_000);
+        ad.show();
+
+        assertEquals("First", headline());
+        assertEquals(1, events.count("onNativeAdLoaded"));
+        assertEquals(0, events.count("onNativeAdFailedToLoad"));
     }
 
     @Test

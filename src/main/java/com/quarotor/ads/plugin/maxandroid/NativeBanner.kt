@@ -33,6 +33,7 @@ class NativeBanner(
         destroy()
 
         this.adUnitId = adUnitId
+        nativeAdLoader?.destroy()
         nativeAdLoader = MaxNativeAdLoader(adUnitId, activity).apply {
             setNativeAdListener(object : MaxNativeAdListener() {
                 override fun onNativeAdLoaded(nativeAdView: MaxNativeAdView?, ad: MaxAd) {
@@ -107,6 +108,8 @@ class NativeBanner(
                     if (c.parent == null) root.addView(c)
                     c.bringToFront()
                     c.visibility = View.VISIBLE
+                    // Reported when the banner is made visible, not on each render.
+                    callback.onNativeAdImpression()
                 } ?: run {
                     Log.w(TAG, "show() failed: container is null after render()")
                     callback.onNativeAdShowFailed(0, "show() failed: container is null after render()")
@@ -214,10 +217,6 @@ class NativeBanner(
                     setExpanded(false)
                     callback.onNativeAdClosed()
                 }
-
-                // This fires each time a view is attached, including right after load and on every
-                // re-render from setExpanded, not only on show().
-                callback.onNativeAdImpression()
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to update ad view: ${e.message}", e)
                 callback.onNativeAdShowFailed(-1, "Failed to update ad view: ${e.message}")

@@ -34,8 +34,10 @@ class NativeFull(
     private var container: FrameLayout? = null
     private var countdownText: TextView? = null
     private var closeButtonContainer: View? = null
+    @Volatile
     private var countdownTimer = 0
 
+    @Volatile
     private var isCountdown = false
     var isShow: Boolean = false
         private set
@@ -63,6 +65,8 @@ class NativeFull(
         nativeAdLoader?.setNativeAdListener(object : MaxNativeAdListener() {
             override fun onNativeAdLoaded(maxNativeAdView: MaxNativeAdView?, ad: MaxAd) {
                 Log.d(TAG, "Native full-screen ad loaded")
+                // The ad this one replaces is released.
+                nativeAd?.let { nativeAdLoader?.destroy(it) }
                 nativeAd = ad
                 nativeAdView = maxNativeAdView
                 callback.onNativeAdLoaded()
@@ -97,6 +101,8 @@ class NativeFull(
         }
         activity.runOnUiThread {
             try {
+                // A second show replaces the overlay of the first.
+                (container?.parent as? ViewGroup)?.removeView(container)
                 container = FrameLayout(activity).apply {
                     layoutParams = FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -195,7 +201,11 @@ class NativeFull(
         try {
             // Errors are only logged. isShow is still reset and onNativeAdClosed still fires.
             nativeAdLoader?.destroy(nativeAd)
-            activity.findViewById<ViewGroup>(android.R.id.content).removeView(container)
+            nativeAd = null
+            // Unity calls from its own thread, and views may only be touched on the UI thread.
+            activity.runOnUiThread {
+                activity.findViewById<ViewGroup>(android.R.id.content).removeView(container)
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error when destroying ad: " + e.message)
         }
@@ -258,8 +268,8 @@ class NativeFull(
                 Log.e(TAG, "Countdown interrupted", e)
             }
         }
-        timerThread.start()
         isCountdown = true
+        timerThread.start()
     }
 
     private fun createNativeAdView(): MaxNativeAdView {
@@ -272,7 +282,7 @@ class NativeFull(
     }
 
     /**
-     * True from the load callback until destroy() clears nativeAd.
+     * True from the load callback until close() or destroy() clears nativeAd.
      */
     fun isAdAvailable(): Boolean = nativeAd != null
 

@@ -165,6 +165,24 @@ public class MaxNativeAdsTest {
     }
 
     @Test
+    public void fullClosedFromUnitysThreadLeavesTheScreenAndCannotShowAgain() throws InterruptedException {
+        NativeFull full = shownFull("max-close", new FullOptions(true, 5));
+        idle(100);
+
+        Thread unity = new Thread(full::close);
+        unity.start();
+        unity.join();
+        idle(100);
+
+        assertEquals(0, content(activity).getChildCount());
+        assertFalse("the screen is laid out again without it", content(activity).isLayoutRequested());
+        assertEquals(1, events.count("onNativeAdClosed"));
+        assertFalse(full.isAdAvailable());
+        full.show();
+        assertEquals(1, events.count("onNativeAdShowFailed"));
+    }
+
+    @Test
     public void errorPaths() {
         new NativeBanner(activity, events.as(UnityNativeAdCallback.class), new BannerOptions()).show();
         new NativeFull(activity, events.as(UnityNativeAdCallback.class), new FullOptions(false, 1)).show();
