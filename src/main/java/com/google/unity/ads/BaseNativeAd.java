@@ -75,7 +75,6 @@ public abstract class BaseNativeAd implements INativeAd {
     }
 
     protected void bindAdView(@NonNull final NativeAd nativeAd, @NonNull final NativeAdView adView) {
-        final NativeAd.Image iconImage;
         bindHeadline(nativeAd, adView);
         bindBody(nativeAd, adView);
         bindMedia(nativeAd, adView);
@@ -85,8 +84,7 @@ public abstract class BaseNativeAd implements INativeAd {
 
         final ImageView iconView = adView.findViewById(R.id.ad_app_icon);
         if (iconView != null) {
-            iconImage = nativeAd.getIcon();
-            bindIcon(iconView, iconImage);
+            bindIcon(iconView, nativeAd.getIcon());
             adView.setIconView(iconView);
             Log.d(TAG, "Bind icon" + iconView.getWidth() + "x" + iconView.getHeight());
         }
@@ -99,8 +97,7 @@ public abstract class BaseNativeAd implements INativeAd {
     }
 
     private void bindRatingBar(final @NonNull NativeAd nativeAd, final @NonNull NativeAdView adView) {
-        final RatingBar ratingView;
-        ratingView = adView.findViewById(R.id.rating);
+        final RatingBar ratingView = adView.findViewById(R.id.rating);
 
         if (ratingView == null) {
             return;
@@ -248,7 +245,6 @@ public abstract class BaseNativeAd implements INativeAd {
                 .getDefaultDisplay()
                 .getMetrics(displayMetrics);
         // Truncates to whole dp, for example 1080 px at density 2.625 gives 411.
-        int dpWidth = (int) (displayMetrics.widthPixels / displayMetrics.density);
-        return dpWidth;
+        return (int) (displayMetrics.widthPixels / displayMetrics.density);
     }
 }
