@@ -263,8 +263,8 @@ public class NativeImmersiveAd extends BaseNativeAd implements INativeImmersive 
         // After destroy, nativeAd is null, so showing reports onAdFailedToShow until a new load
         // succeeds.
         if (nativeAd == null) {
-            if (NativeImmersiveAd.this.callback != null) {
-                NativeImmersiveAd.this.callback.onAdFailedToShow();
+            if (callback != null) {
+                callback.onAdFailedToShow();
             }
             Log.e(TAG, "NativeAd is null. Load the ad before showing.");
             return;
@@ -294,8 +294,8 @@ public class NativeImmersiveAd extends BaseNativeAd implements INativeImmersive 
         stopRefreshTimer();
 
         // onAdClosed fires even when there was no container to hide.
-        if (NativeImmersiveAd.this.callback != null) {
-            NativeImmersiveAd.this.callback.onAdClosed();
+        if (callback != null) {
+            callback.onAdClosed();
         }
     }
 
@@ -321,8 +321,8 @@ public class NativeImmersiveAd extends BaseNativeAd implements INativeImmersive 
         }
         stopRefreshTimer();
 
-        if (NativeImmersiveAd.this.callback != null) {
-            NativeImmersiveAd.this.callback.onAdDestroyed();
+        if (callback != null) {
+            callback.onAdDestroyed();
         }
     }
 
