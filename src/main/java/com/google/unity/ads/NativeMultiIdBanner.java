@@ -44,7 +44,7 @@ public class NativeMultiIdBanner extends BaseNativeAd implements IMultiIdBanner 
 
     private int customHeight = -1;
 
-    private String layout_2 = "";
+    private String collapsedStyle = "";
 
     private String firstAdUnitId = "";
     private String secondAdUnitId = "";
@@ -288,7 +288,7 @@ public class NativeMultiIdBanner extends BaseNativeAd implements IMultiIdBanner 
 
                 // Size, gravity and layout all depend on expanded and orientation, so the params
                 // are set again on every redraw.
-                int banner = config.getLayoutId(isExpanded, isPortrait);
+                int layoutId = config.getLayoutId(isExpanded, isPortrait);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         config.getWidth(isExpanded, isPortrait, activity),
                         config.getHeight(isExpanded, isPortrait, activity)
@@ -298,7 +298,7 @@ public class NativeMultiIdBanner extends BaseNativeAd implements IMultiIdBanner 
 
                 // The layout root must be a NativeAdView. If it is not, the cast throws and the
                 // catch reports onAdFailedToShow.
-                currentAdView = activity.getLayoutInflater().inflate(banner, null);
+                currentAdView = activity.getLayoutInflater().inflate(layoutId, null);
                 NativeAdView nativeAdView = (NativeAdView) currentAdView;
 
                 bindCollapseButton(nativeAdView);
@@ -445,8 +445,8 @@ public class NativeMultiIdBanner extends BaseNativeAd implements IMultiIdBanner 
             return R.layout.admob_banner_layout_expanded;
         }
 
-        if (layout_2.equals("center")) return R.layout.collapsed_banner_layout_center;
-        if (layout_2.equals("compact")) return R.layout.collapsed_banner_layout_compact;
+        if (collapsedStyle.equals("center")) return R.layout.collapsed_banner_layout_center;
+        if (collapsedStyle.equals("compact")) return R.layout.collapsed_banner_layout_compact;
 
         return R.layout.collapsed_banner_layout_full;
     }
