@@ -191,10 +191,10 @@ class NativeBanner(
 
                 // Banner height is a share of the screen height, clamped to 5..100 percent
                 val screenHeight = activity.resources.displayMetrics.heightPixels
-                val maxHeight = bannerOptions.heightPercent().coerceIn(5f, 100f)
+                val heightPercent = bannerOptions.heightPercent().coerceIn(5f, 100f)
                 // For example, a 2000 px screen at 12 percent gives 240 px, and a value below 5 is
                 // raised to 5, giving 100 px.
-                val heightPx = (screenHeight * (maxHeight / 100f)).toInt()
+                val heightPx = (screenHeight * (heightPercent / 100f)).toInt()
 
                 container?.layoutParams = FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,

@@ -286,9 +286,9 @@ class NativeFull(
      */
     fun isAdAvailable(): Boolean = nativeAd != null
 
-    private fun getDp(px: Int): Int {
+    private fun getDp(dp: Int): Int {
         val density = activity.resources.displayMetrics.density
-        return (px * density).toInt()
+        return (dp * density).toInt()
     }
 
     companion object {
