@@ -16,24 +16,24 @@ public final class vt {
 
   int le = ouw;
 
-  private long ra = 0l;
-  private long pno = 0;
-  private final List<lh> bly = new ArrayList<>();
-  private long tlj = 0l;
+  private long startTime = 0l;
+  private long endTime = 0;
+  private final List<lh> pausedIntervals = new ArrayList<>();
+  private long pauseTime = 0l;
 
   // 开始
   public final void ouw(final long time) {
     this.le = vt;
-    this.ra = time;
+    this.startTime = time;
   }
 
   // 结束
   public final void vt(final long time) {
-    // Ending only takes effect after a start and only once, so a repeated end keeps the first end
-    // time in pno.
+    // Ending only takes effect after a start and only once, so a repeated end keeps the first
+    // endTime.
     if (this.le != ouw && this.le != fkw) {
       this.le = fkw;
-      this.pno = time;
+      this.endTime = time;
     }
   }
 
@@ -45,7 +45,7 @@ public final class vt {
         return;
       }
       this.le = yu;
-      this.tlj = time;
+      this.pauseTime = time;
     }
   }
 
@@ -53,44 +53,44 @@ public final class vt {
   public final void yu(final long time) {
     if (this.le != ouw && this.le == yu) {
       this.le = lh;
-      // Each resume stores one paused span from tlj to now; tlj goes back to 0, which ouw(long,
-      // long) reads as not paused.
-      this.bly.add(new lh(this.tlj, time));
-      this.tlj = 0l;
+      // Each resume stores one paused span from pauseTime to now; pauseTime goes back to 0, which
+      // ouw(long, long) reads as not paused.
+      this.pausedIntervals.add(new lh(this.pauseTime, time));
+      this.pauseTime = 0l;
     }
   }
 
   // 计算剩余耗时，扣除暂停区间
   public final long ouw(final long currentTime, long duration) {
     // Past the recorded end time, nothing is left.
-    if (this.pno != 0l && currentTime > this.pno) {
+    if (this.endTime != 0l && currentTime > this.endTime) {
       return 0l;
     }
 
     int ms = 0;
-    for (final lh interval : bly) {
+    for (final lh interval : pausedIntervals) {
       if (interval.vt > currentTime) {
         ms += currentTime < interval.ouw ? (interval.vt - interval.ouw) : (interval.vt - currentTime);
       }
     }
-    if (ra < currentTime) {
-      if (this.tlj != 0l) {
-        if (this.tlj <= currentTime) {
+    if (startTime < currentTime) {
+      if (this.pauseTime != 0l) {
+        if (this.pauseTime <= currentTime) {
           return 0l;
         }
-        return this.tlj - currentTime - ms;
-      } else if (this.pno != 0l) {
-        return this.pno - currentTime - ms;
+        return this.pauseTime - currentTime - ms;
+      } else if (this.endTime != 0l) {
+        return this.endTime - currentTime - ms;
       }
       return duration - currentTime - ms;
-    } else if (this.tlj != 0l) {
-      if (this.tlj > this.ra) {
-        return this.tlj - this.ra - ms;
+    } else if (this.pauseTime != 0l) {
+      if (this.pauseTime > this.startTime) {
+        return this.pauseTime - this.startTime - ms;
       }
       return 0l;
-    } else if (this.pno != 0l) {
-      return this.pno - this.ra - ms;
+    } else if (this.endTime != 0l) {
+      return this.endTime - this.startTime - ms;
     }
-    return duration - this.ra - ms;
+    return duration - this.startTime - ms;
   }
 }
