@@ -79,7 +79,12 @@ public class MaxNativeAdLoader {
         TextView textView = id == 0 ? null : view.findViewById(id);
         if (textView != null) {
             textView.setText(text);
-            textView.setOnClickListener(clicked -> nativeAdListener.onNativeAdClicked(ad));
+            textView.setOnClickListener(clicked -> {
+                // A released loader reports nothing, as with a pending load.
+                if (nativeAdListener != null) {
+                    nativeAdListener.onNativeAdClicked(ad);
+                }
+            });
         }
     }
 
